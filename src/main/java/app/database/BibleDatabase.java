@@ -249,8 +249,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 database = SQLiteDatabase.openDatabase(filePath, null, 0);
 
                 // WAL mode is set on every open because this handle bypasses the helper's
-                // configuration.
-                database.execSQL("PRAGMA journal_mode=WAL;");
+                // configuration. execSQL refuses the PRAGMA, which returns a row.
+                database.enableWriteAheadLogging();
             } catch (SQLiteException e) {
                 logger.logEvent(context, "DB Helper", "Open db", "Error: " + e);
             }
