@@ -265,21 +265,23 @@ public class BibleDatabaseTest {
         BibleDatabase db = startAndOpen();
 
         ArrayList<String> genesis = null;
-        Set<String> books = new HashSet<>();
-        for (int i = 0; i < 3; i++) {
-            ArrayList<String> bless = db.getRandomBlessing();
-            books.add(bless.get(1));
-            if (bless.get(1).equals("1")) {
-                genesis = bless;
+        // Each round of three calls shows every row once before any repeats.
+        for (int round = 0; round < 2; round++) {
+            Set<String> books = new HashSet<>();
+            for (int i = 0; i < 3; i++) {
+                ArrayList<String> bless = db.getRandomBlessing();
+                books.add(bless.get(1));
+                if (bless.get(1).equals("1")) {
+                    genesis = bless;
+                }
             }
+            assertEquals(3, books.size());
         }
 
-        assertEquals(3, books.size());
         assertEquals("1", genesis.get(0));
         assertEquals("1", genesis.get(2));
         assertEquals("Génesis", genesis.get(3));
         assertEquals("En el principio creó Dios el cielo y la tierra.", genesis.get(4));
-        assertEquals(5, db.getRandomBlessing().size());
     }
 
     @Test
