@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 public class BibleDatabase extends SQLiteOpenHelper {
 
@@ -196,6 +197,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         try {
 
             InputStream myInput = context.getAssets().open("bible.db");
+            // A fresh install has no databases folder yet.
+            new File("data/data/biblia.sagrada.catolica.completa/databases").mkdirs();
             // Output stream
             OutputStream myOutput = new FileOutputStream("data/data/biblia.sagrada.catolica.completa/databases/bible.db");
 
@@ -513,6 +516,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String text = verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto"));
                 int bis = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("bis"));
                 int mark = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("mark"));
+                verseCursor.close();
 
                 // The formatted date is wrapped in parentheses, e.g. "(…)" around whatever
                 // formatDate returns.
@@ -890,9 +894,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // getVersesOfChapter.
         Cursor cursor = getVersesOfChapter(bookId, chapter);
         String Color1 = "<span style='background-color: #" + background + "'><font color='#" + foreground + "'>$0</font></span>";
-        // The search term is used as a regular expression, case-insensitive. In the replacement,
-        // $0 puts the whole matched text back inside the span.
-        String highlight = "(?i)" + like;
+        // The search term is matched literally, case-insensitive. In the replacement, $0 puts the
+        // whole matched text back inside the span.
+        String highlight = "(?i)" + Pattern.quote(like);
         int counter = 0;
         final MatrixCursor mc = new MatrixCursor(new String[]{"_id",
                 "numero", "capitulo", "libro", "texto", "bis",

@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Each job of the back end, through BibleDatabase as a screen calls it. The test side creates the
- * app's databases folder, which a device gives, at the path fixed in the code.
+ * Each job of the back end, through BibleDatabase as a screen calls it. Each test starts as a fresh
+ * install, without the app's databases folder at the path fixed in the code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BibleDatabaseTest {
@@ -42,10 +42,10 @@ public class BibleDatabaseTest {
 
     @Before
     public void setUp() throws Exception {
-        new File(PATH).getParentFile().mkdirs();
         for (String suffix : new String[]{"", "-wal", "-shm", "-journal"}) {
             new File(PATH + suffix).delete();
         }
+        new File(PATH).getParentFile().delete();
         newProcess();
         prefs = PreferenceUtils.INSTANCE.getPreferences(context);
     }
@@ -296,5 +296,6 @@ public class BibleDatabaseTest {
         found.close();
 
         assertTrue(db.highlightSearch(1, 1, "Moisés").isClosed());
+        assertTrue(db.highlightSearch(1, 1, "cielo (").isClosed());
     }
 }
