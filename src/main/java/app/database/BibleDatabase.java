@@ -74,12 +74,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * No schema is built here; the database file comes from the bundled asset instead.
      */
     @Override
-    public void onCreate(SQLiteDatabase arg0) {
+    public void onCreate(SQLiteDatabase db) {
     }
 
 
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     private boolean verifyDatabaseFile() {
@@ -457,36 +457,36 @@ public class BibleDatabase extends SQLiteOpenHelper {
         String[] selectionArgs = {verseId};
         Cursor c = database.query("versiculos", columns, selection,
                 selectionArgs, null, null, null);
-        final boolean isMarked;
+        final boolean isBis;
         if (c != null && c.moveToFirst()
                 && c.getString(0).equals("1")) {
-            isMarked = true;
+            isBis = true;
         } else {
-            isMarked = false;
+            isBis = false;
         }
         if (c != null) {
             c.close();
         }
 
-        return isMarked;
+        return isBis;
     }
 
     /**
      * Returns 0 when the database has not been opened.
      */
     public int countBooks() {
-        int id = 0;
+        int count = 0;
         if (database != null) {
             Cursor c = database.rawQuery("SELECT count(DISTINCT _id) FROM libros", null);
             if (c != null && c.moveToFirst()) {
-                id = c.getInt(0);
+                count = c.getInt(0);
             }
             if (c != null) {
                 c.close();
             }
         }
 
-        return id;
+        return count;
     }
 
     public Cursor getNotesCursor() {
@@ -893,7 +893,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // The texts searched here have already been passed through formatText by
         // getVersesOfChapter.
         Cursor cursor = getVersesOfChapter(bookId, chapter);
-        String Color1 = "<span style='background-color: #" + background + "'><font color='#" + foreground + "'>$0</font></span>";
+        String replacement = "<span style='background-color: #" + background + "'><font color='#" + foreground + "'>$0</font></span>";
         // The search term is matched literally, case-insensitive. In the replacement, $0 puts the
         // whole matched text back inside the span.
         String highlight = "(?i)" + Pattern.quote(like);
@@ -906,7 +906,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 String oldText = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
-                String newText = oldText.replaceAll(highlight, Color1);
+                String newText = oldText.replaceAll(highlight, replacement);
 
                 int idFromDB = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 int verse = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
