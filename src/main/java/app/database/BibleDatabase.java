@@ -247,9 +247,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 // Opening new writable and readable database
                 String filePath = "data/data/biblia.sagrada.catolica.completa/databases/bible.db";
 
-                // Flag 0 is OPEN_READWRITE. The file is opened by path, so the helper's own
-                // onCreate and onUpgrade are never involved.
-                database = SQLiteDatabase.openDatabase(filePath, null, 0);
+                // The file is opened by path, so the helper's own onCreate and onUpgrade are
+                // never involved.
+                database = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READWRITE);
 
                 // WAL mode is set on every open because this handle bypasses the helper's
                 // configuration. execSQL refuses the PRAGMA, which returns a row.
