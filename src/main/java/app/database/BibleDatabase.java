@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -58,14 +57,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
         upgraded = prefs.getBoolean("isUpgraded", false);
         // The selected language defaults to "DEFAULT" when the preference was never set. Text
         // formatting throughout reads it from AppState.
-        String selectedLang = prefs.getString("afidelAcenara", "DEFAULT");
-        AppState.selectedLang = selectedLang;
+        AppState.selectedLang = prefs.getString("afidelAcenara", "DEFAULT");
 
-        File file = context.getDatabasePath("bible.db");
-
-        if(file != null) {
-            String path = String.valueOf(file);
-        }
+        // Getting the path also creates the app's databases folder.
+        context.getDatabasePath("bible.db");
 
     }
 
@@ -349,11 +344,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
                             ContentValues v = new ContentValues();
                             String whereClause = "id=?";
-                            int recordId;
-                            int sent;
-
-                            recordId = c.getInt(0);
-                            sent = 1 + c.getInt(4);
+                            int recordId = c.getInt(0);
+                            int sent = 1 + c.getInt(4);
 
                             v.put("sent", sent);
                             try {
@@ -493,11 +485,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // Column layout matches getVersesOfChapter plus the note text ("notas") and the date, so
         // the same list adapters can read it.
         MatrixCursor notesCursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark", "notas", "date"});
-        Cursor c = null;
         Cursor verseCursor = null;
 
         String[] columns = new String[]{"_id", "book_number", "chapter", "verse", "text", "date"};
-        c = database.query("notas", columns, null, null, null, null, "_id");
+        Cursor c = database.query("notas", columns, null, null, null, null, "_id");
 
         if (c != null) {
 
@@ -709,7 +700,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         final boolean dbExists = verifyDatabaseFile();
 
         if (!dbExists || !upgraded) {
-            new UpgradeTask(this).execute();
+            new UpgradeTask().execute();
         } else {
             prefs.edit().putBoolean("hprofanaBenzer", true).apply();
             AppState.databaseReady = true;
@@ -718,11 +709,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     private class UpgradeTask extends AsyncTask<Void, Void, Void> {
-
-        UpgradeTask(BibleDatabase holder) {
-            super();
-            new WeakReference<>(holder);
-        }
 
         @Override
         protected Void doInBackground(Void... v) {
@@ -758,9 +744,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public String getNoteText(int book, int chapter, int verse) {
 
         String note = null;
-        Cursor cursor = null;
-
-        cursor = database.rawQuery("SELECT _id,text,date FROM notas WHERE book_number = " + book + " AND chapter = " + chapter + " AND verse = " + verse, null);
+        Cursor cursor = database.rawQuery("SELECT _id,text,date FROM notas WHERE book_number = " + book + " AND chapter = " + chapter + " AND verse = " + verse, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             // The result is text, date and row id joined with '|' in that order, or null when the
@@ -834,12 +818,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     public Cursor getVerseByLocation(int book, int chapter, int verseNumber) {
         int bookId = getBookId(book);
-        Cursor cursor = null;
         String[] columns = {"_id", "numero", "capitulo", "libro",
                 "texto", "bis", "mark"};
         String query = "libro = " + bookId + " AND " + "capitulo"
                 + " = " + chapter + " AND " + "numero" + " = " + verseNumber;
-        cursor = database.query("versiculos", columns, query, null,
+        Cursor cursor = database.query("versiculos", columns, query, null,
                 null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
@@ -889,7 +872,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // Masking with 16777215 (0xFFFFFF) drops the alpha byte so the color fits an HTML hex
         // value, e.g. 0xFF3366CC becomes "3366cc".
         String foreground = Integer.toHexString(ContextCompat.getColor(context, R.color.sporemSabedo) & 16777215);
-        String background = Integer.toHexString((ContextCompat.getColor(context, R.color.ninfernaJabes)) & 16777215);
+        String background = Integer.toHexString(ContextCompat.getColor(context, R.color.ninfernaJabes) & 16777215);
         // The texts searched here have already been passed through formatText by
         // getVersesOfChapter.
         Cursor cursor = getVersesOfChapter(bookId, chapter);
