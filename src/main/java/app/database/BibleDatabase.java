@@ -167,8 +167,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 // Each line of bless.sql is run as its own statement, so the asset must hold
                 // exactly one complete SQL statement per line.
                 while (scanner.hasNextLine()) {
-                    String t = scanner.nextLine();
-                    database.execSQL(t);
+                    String statement = scanner.nextLine();
+                    database.execSQL(statement);
                 }
                 scanner.close();
 
@@ -798,7 +798,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     public String getSubheading(int book, int chapter, int verse) {
 
-        String sec = null;
+        String subheading = null;
 
         // The table is created if absent, so the query below also works on database files that
         // lack it. It then returns null.
@@ -806,14 +806,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery("SELECT subheading FROM cabezales WHERE book_number = " + book + " AND chapter = " + chapter + " AND verse = " + verse, null);
 
         if (cursor != null && cursor.moveToFirst()) {
-            sec = preferenceUtils.formatText(cursor.getString(0), AppState.selectedLang);
+            subheading = preferenceUtils.formatText(cursor.getString(0), AppState.selectedLang);
         }
 
         if (cursor != null) {
             cursor.close();
         }
 
-        return sec;
+        return subheading;
     }
 
     public Cursor getVerseByLocation(int book, int chapter, int verseNumber) {
