@@ -485,8 +485,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // Column layout matches getVersesOfChapter plus the note text ("notas") and the date, so
         // the same list adapters can read it.
         MatrixCursor notesCursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark", "notas", "date"});
-        Cursor verseCursor = null;
-
         String[] columns = new String[]{"_id", "book_number", "chapter", "verse", "text", "date"};
         Cursor c = database.query("notas", columns, null, null, null, null, "_id");
 
@@ -496,7 +494,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             while (!c.isAfterLast()) {
                 // Every stored note must point to an existing verse: the verse cursor is read
                 // without checking that it has a row.
-                verseCursor = getVerseByLocation(c.getInt(c.getColumnIndexOrThrow("book_number")),
+                Cursor verseCursor = getVerseByLocation(c.getInt(c.getColumnIndexOrThrow("book_number")),
                         c.getInt(c.getColumnIndexOrThrow("chapter")),
                         c.getInt(c.getColumnIndexOrThrow("verse")));
 
@@ -526,9 +524,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 c.moveToNext();
             }
             c.close();
-        }
-        if (verseCursor != null) {
-            verseCursor.close();
         }
         return notesCursor;
 
